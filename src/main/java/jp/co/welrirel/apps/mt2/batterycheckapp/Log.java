@@ -1,7 +1,8 @@
 package jp.co.welrirel.apps.mt2.batterycheckapp;
 
 /**
- * Every logging method here ignores its arguments, so Log calls across the app print nothing.
+ * Every logging method here hands its arguments to android.util.Log while DEBUG_LOG is true.
+ * DEBUG_LOG is false, so Log calls across the app print nothing.
  */
 public final class Log {
     // Debug Flag
@@ -14,16 +15,22 @@ public final class Log {
     public static final int ERROR   = android.util.Log.ERROR;
         
     public static void e(String tag, String msg) {
+        if (DEBUG_LOG) android.util.Log.e(tag, msg);
     }
     public static void e(String tag, String msg, Throwable tr) {
+        if (DEBUG_LOG) android.util.Log.e(tag, msg, tr);
     }
     public static void w(String tag, String msg) {
+        if (DEBUG_LOG) android.util.Log.w(tag, msg);
     }
     public static void i(String tag, String msg) {
+        if (DEBUG_LOG) android.util.Log.i(tag, msg);
     }       
     public static void d(String tag, String msg) {
+        if (DEBUG_LOG) android.util.Log.d(tag, msg);
     }
     public static void v(String tag, String msg) {
+        if (DEBUG_LOG) android.util.Log.v(tag, msg);
     }
     /**
      * Each byte becomes two lowercase hex digits, e.g. {1, -1} gives "01ff". A null input returns
