@@ -71,12 +71,7 @@ public class BatteryCheckServiceTest {
 
     @Test
     public void screenOffWhilePluggedPollsAtStateInterval() throws IOException {
-        controller.startCommand(0, 1);
-        writeState("1");
-        plugged(1);
-        send(Intent.ACTION_SCREEN_OFF);
-
-        ScheduledAlarm alarm = onlyAlarm();
+        ScheduledAlarm alarm = pollAtStateOne();
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
         assertEquals(2000, alarm.interval);
         assertEquals(AlarmReceiver.class.getName(),
@@ -85,14 +80,12 @@ public class BatteryCheckServiceTest {
 
     @Test
     public void screenOnOrUnpluggingStopsPollingAndOtherPlugValuesNeverStart() throws IOException {
-        controller.startCommand(0, 1);
-        writeState("1");
-        plugged(1);
-        send(Intent.ACTION_SCREEN_OFF);
+        pollAtStateOne();
         send(Intent.ACTION_SCREEN_ON);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
 
         send(Intent.ACTION_SCREEN_OFF);
+        onlyAlarm();
         plugged(0);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
 
@@ -103,10 +96,7 @@ public class BatteryCheckServiceTest {
 
     @Test
     public void alarmTickRebuildsOnlyOnChangeAndReleasesWakeLock() throws Exception {
-        controller.startCommand(0, 1);
-        writeState("1");
-        plugged(1);
-        send(Intent.ACTION_SCREEN_OFF);
+        pollAtStateOne();
 
         writeState("0");
         fire(onlyAlarm());
@@ -144,10 +134,7 @@ public class BatteryCheckServiceTest {
 
     @Test
     public void destroyCancelsUnregistersAndRestarts() throws IOException {
-        controller.startCommand(0, 1);
-        writeState("1");
-        plugged(1);
-        send(Intent.ACTION_SCREEN_OFF);
+        pollAtStateOne();
 
         controller.destroy();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
@@ -156,6 +143,15 @@ public class BatteryCheckServiceTest {
 
         send(Intent.ACTION_SCREEN_OFF);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    /** Starts the service and, with state "1" and EXTRA_PLUGGED 1, turns the screen off. */
+    private ScheduledAlarm pollAtStateOne() throws IOException {
+        controller.startCommand(0, 1);
+        writeState("1");
+        plugged(1);
+        send(Intent.ACTION_SCREEN_OFF);
+        return onlyAlarm();
     }
 
     private static void writeState(String state) throws IOException {
