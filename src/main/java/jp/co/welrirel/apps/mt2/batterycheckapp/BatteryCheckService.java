@@ -211,7 +211,8 @@ public class BatteryCheckService extends Service {
 	public static String checkPulseState() {
 		
 		Runtime rt = Runtime.getRuntime();
-		Process process;
+		Process process = null;
+		BufferedReader br = null;
 		// The method returns the last line of output, or "" when there is none or the command
 		// fails.
 		String out = "";
@@ -223,7 +224,7 @@ public class BatteryCheckService extends Service {
             String command = sb.toString();
             
             process = rt.exec(command);
-		    BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
+		    br = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		    String return_result;
 		    
 	        // 1行ずつ読み込んで、最後の行を変数outに格納
@@ -240,6 +241,18 @@ public class BatteryCheckService extends Service {
 		    e.printStackTrace();
 		} catch (InterruptedException e) {
 		    e.printStackTrace();
+		} finally {
+			// 読み込みに失敗してもリーダーを閉じ、destroy()で残りのストリームを閉じてプロセスを破棄する
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		
 		return out;
