@@ -41,8 +41,8 @@ public final class Log {
             StringBuffer strBuf = new StringBuffer();
             for (int ii = 0; ii < buffer.length; ii++) {
                 // Masking turns the signed byte into 0..255, so -1 becomes 255.
-                int temp = (int)buffer[ii] & 0xff;
-                strBuf.append(new StringBuilder().append(Integer.toHexString(temp / 16).toLowerCase()).append(Integer.toHexString(temp % 16).toLowerCase()).toString());
+                int temp = buffer[ii] & 0xff;
+                strBuf.append(Integer.toHexString(temp / 16).toLowerCase()).append(Integer.toHexString(temp % 16).toLowerCase());
             }
             return strBuf.toString();
         }
