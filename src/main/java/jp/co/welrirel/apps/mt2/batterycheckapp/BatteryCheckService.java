@@ -48,7 +48,7 @@ public class BatteryCheckService extends Service {
 				Log.d(TAG,"onReceive() : ACTION_BATTERY_CHANGED");
 				
 				// EXTRA_PLUGGED is 0 when on battery. Polling stops then, and the screen-off
-				// branch starts it only when the value is 1.
+				// branch starts it only when the value is BATTERY_PLUGGED_AC.
 				mBatteryType = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
 				Log.d(TAG,"BatteryManager.EXTRA_PLUGGED : " + mBatteryType);
 
@@ -64,7 +64,7 @@ public class BatteryCheckService extends Service {
 			} else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {		
 				Log.d(TAG,"onReceive() : ACTION_ACTION_SCREEN_OFF");
 				
-				if(mBatteryType == 1){
+				if(mBatteryType == BatteryManager.BATTERY_PLUGGED_AC){
 					setBroadcast(context);
 				}else{
 					cancelBroadcast();
