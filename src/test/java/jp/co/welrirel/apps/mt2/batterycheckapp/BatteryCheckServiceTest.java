@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * The polling jobs, driven as Android drives them: broadcasts to the started service, and the
+ * Polling, driven as Android drives it: broadcasts to the started service, and the
  * alarm fired by sending its PendingIntent. The device state goes to stubs/cat's file.
  */
 @RunWith(RobolectricTestRunner.class)
