@@ -212,7 +212,6 @@ public class BatteryCheckService extends Service {
 		
 		Runtime rt = Runtime.getRuntime();
 		Process process = null;
-		BufferedReader br = null;
 		// The method returns the last line of output, or "" when there is none or the command
 		// fails.
 		String out = "";
@@ -224,7 +223,7 @@ public class BatteryCheckService extends Service {
             String command = sb.toString();
             
             process = rt.exec(command);
-		    br = new BufferedReader(new InputStreamReader(process.getInputStream()));
+		    BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		    String return_result;
 		    
 	        // 1行ずつ読み込んで、最後の行を変数outに格納
@@ -242,14 +241,7 @@ public class BatteryCheckService extends Service {
 		} catch (InterruptedException e) {
 		    e.printStackTrace();
 		} finally {
-			// 読み込みに失敗してもリーダーを閉じ、destroy()で残りのストリームを閉じてプロセスを破棄する
-			if (br != null) {
-				try {
-					br.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			// 読み込みに失敗しても、destroy()でプロセスのストリームをすべて閉じてプロセスを破棄する
 			if (process != null) {
 				process.destroy();
 			}
